@@ -1,0 +1,587 @@
+package com.torvevio.chebnasro2019;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Bound and started service that wraps a CacheStore and forwards each call to it. While cache is
+ * null (after onDestroy), the store methods return false, NONE, an empty string or
+ * CacheItem.empty(), and the setters do nothing.
+ */
+public class AudioCacheService extends Service implements CacheStore
+{
+    // Value of Context.RECEIVER_NOT_EXPORTED (API 33).
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
+
+    private final Handler handler = new Handler();
+    private AudioCacheService$FileDownloaderReceiver fileDownloaderReceiver;
+    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+
+    CacheStore cache = new AudioCacheMap();
+    String cacheFileName = "";
+    String pendingFile = "";
+    boolean saving;
+    String savingFile;
+    boolean loading;
+    String loadingFile;
+
+    CacheListener listener;
+
+    /**
+     * The overload that takes a flags argument is used only on API 33 and later, where
+     * RECEIVER_NOT_EXPORTED is defined. With that flag, only broadcasts from this app reach the
+     * receiver. Older releases use the two-argument form.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if(Build.VERSION.SDK_INT >= 33)
+            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Each broadcast helper sends its own action with the DEFAULT category. Receivers filtering on
+     * that category will miss an intent if the category is removed.
+     */
+    final void broadcastDownloading(String str, String str1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastDownloaded(String str, String str1, boolean flag)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * FILE is sent as an empty string rather than left out, so readers of the extra always get a
+     * non-null value.
+     */
+    final void broadcastError()
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", "");
+        sendBroadcast(intent);
+    }
+
+    final void broadcastErrorFile(String str)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastErrorMessage(String str, String str1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE", str1);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastSaved(String str)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastLoaded(String str)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastDeleted(String str, String str1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
+        sendBroadcast(intent);
+    }
+
+    final void broadcastCancelled(String str)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * The status is sent as its enum name, so renaming a CacheStatus constant changes the
+     * broadcast value.
+     */
+    final void broadcastStatusChange(String str, CacheStatus cacheStatus)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.torvevio.chebnasro2019.extra.STATUS", cacheStatus.name());
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * flag forces a new download even when the item is cached. flag1 is passed through as
+     * AUTOPLAY. A true result means a download was handed to FileDownloader or the file was
+     * already present, not that the download finished.
+     */
+    public final boolean download(String str, boolean flag, boolean flag1)
+    {
+        boolean flag2 = true;
+        if(this.cache != null && str != null && str.length() > 0)
+        {
+            // A cache entry counts only if its file still exists. A cached entry whose file was
+            // removed falls through and is downloaded again.
+            if(!flag && this.cache.isCached(str))
+            {
+                String str2 = this.cache.getPath(str);
+                if((new File(str2)).exists())
+                {
+                    this.cache.setStatus(str, CacheStatus.READY);
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+                    intent3.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str2);
+                    intent3.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag1);
+                    sendBroadcast(intent3);
+                    return flag2;
+                }
+            }
+            // When offline, this returns before any status or path is changed, so the item keeps
+            // its previous state.
+            if(!ConnectivityChecker.isConnected())
+                return false;
+            this.cache.setStatus(str, CacheStatus.QUEUED);
+            File dir = new File(this.cache.getCacheDirectory());
+            // The mkdirs result is ignored. An existing directory returns false, which is the
+            // normal case after the first download.
+            dir.mkdirs();
+            // The temp path is stored in the cache before the service starts. TO_PATH is then read
+            // back from the cache, so the downloader writes where the cache expects.
+            String str1 = cache.createTempPath(str);
+            this.cache.setPath(str, str1);
+            Intent intent = new Intent(this, FileDownloader.class);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", cache.getPath(str));
+            intent.putExtra("com.torvevio.chebnasro2019.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag1);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.OVERWRITE", false);
+            ArrayList<String> arraylist = new ArrayList<String>();
+
+            // text/html is listed as unacceptable to the downloader for this audio request.
+            arraylist.add("text/html");
+            intent.putStringArrayListExtra("com.torvevio.chebnasro2019.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+            startService(intent);
+        } else
+        {
+            return false;
+        }
+        return flag2;
+    }
+
+    /**
+     * Only a DOWNLOADING item is sent a cancel request. QUEUED and every other status return
+     * without doing anything.
+     */
+    public final void cancelDownload(String str)
+    {
+        if(this.cache != null && str != null && str.length() > 0)
+        {
+            CacheStatus cacheStatus;
+            cacheStatus = this.cache.getStatus(str);
+            if(cacheStatus != CacheStatus.QUEUED)
+            {
+                if(cacheStatus == CacheStatus.DOWNLOADING)
+                {
+                    Intent intent = new Intent("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL");
+                    intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+                    startService(intent);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final boolean deleteItem(String str)
+    {
+        boolean flag = true;
+        // Needs a non-empty key that is already cached, and returns false while offline.
+        if(this.cache == null || str == null || str.length() <= 0 || !ConnectivityChecker.isConnected() || !this.cache.isCached(str))
+            return false;
+        String path = this.cache.getPath(str);
+        if(path != null && path.length() > 0)
+        {
+            File file = new File(path);
+            // The existing file is removed asynchronously, and DeleteCallback receives the key and
+            // path. The method returns true before the delete has finished.
+            if(file.exists())
+            {
+                (new FileDeleteTask(new DeleteCallback(this, str, path))).execute(new String[] {
+                    path
+                });
+                return flag;
+            } else
+            {
+                // The file is already gone, so the entry is unflagged and reset to READY right
+                // away.
+                this.cache.setFlagged(str, false);
+                this.cache.setStatus(str, CacheStatus.READY);
+            }
+        }
+        // Also returns true when the stored path is null or empty, even though nothing was
+        // deleted.
+        return flag;
+    }
+
+    @Override
+    public final boolean contains(String str)
+    {
+        if(this.cache != null)
+            return this.cache.contains(str);
+        return false;
+    }
+
+    @Override
+    public final boolean isCached(String str)
+    {
+        if(this.cache != null)
+            return this.cache.isCached(str);
+        return false;
+    }
+
+    @Override
+    public final CacheStatus getStatus(String str)
+    {
+        if(this.cache != null)
+            return this.cache.getStatus(str);
+        return CacheStatus.NONE;
+    }
+
+    @Override
+    public final String getPath(String str)
+    {
+        if(this.cache != null)
+            return this.cache.getPath(str);
+        return "";
+    }
+
+    @Override
+    public final String getFileName(String str)
+    {
+        if(this.cache != null)
+            return this.cache.getFileName(str);
+        return "";
+    }
+
+    @Override
+    public final String getCacheDirectory()
+    {
+        if(this.cache != null)
+            return this.cache.getCacheDirectory();
+        return "";
+    }
+
+    @Override
+    public final String createTempPath(String str)
+    {
+        if(this.cache != null)
+            return this.cache.createTempPath(str);
+        return "";
+    }
+
+    @Override
+    public final void setPath(String str, String str1)
+    {
+        if(this.cache != null)
+            this.cache.setPath(str, str1);
+    }
+
+    @Override
+    public final void setProgress(String str, int i)
+    {
+        if(this.cache != null)
+            this.cache.setProgress(str, i);
+    }
+
+    @Override
+    public final CacheItem getItem(String str)
+    {
+        if(this.cache != null)
+            return this.cache.getItem(str);
+        else
+            return CacheItem.empty();
+    }
+
+    @Override
+    public final void setStatus(String str, CacheStatus cacheStatus)
+    {
+        if(this.cache != null)
+            this.cache.setStatus(str, cacheStatus);
+    }
+
+    @Override
+    public final void setFlagged(String str, boolean flag)
+    {
+        if(this.cache != null)
+        {
+            this.cache.setFlagged(str, flag);
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public final void setListener(CacheListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void setItem(String str, int i, CacheStatus cacheStatus)
+    {
+        if(this.cache != null)
+            cache.setItem(str, i, cacheStatus);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        // A new binder is created for every bind.
+        return new AudioCacheBinder(this);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent)
+    {
+        // Returning true makes the system call onRebind for later clients instead of onBind.
+        return true;
+    }
+
+    final void loadCache(String str)
+    {
+        // A second request for the file already loading is ignored. A request for a different file
+        // starts another load and overwrites loadingFile, so the loader receiver ignores the
+        // earlier load's result.
+        if(str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFile))
+        {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+            this.loading = true;
+            this.loadingFile = str;
+            startService(intent);
+            // A load started directly clears a matching pending switch, so the saver receiver does
+            // not load the same file again.
+            if(str.equals(this.pendingFile))
+                this.pendingFile = "";
+        }
+    }
+
+    private void saveCache(String str)
+    {
+        // Skips a save for the file already being saved. The empty names that onCreate and
+        // onDestroy store in savingFile never match, because empty input is rejected first.
+        if(str != null && str.length() > 0 && this.cache != null && !str.equals(this.savingFile))
+        {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            // The cast assumes the store is an AudioCacheMap. Any other CacheStore implementation
+            // would throw here.
+            intent.putExtra("com.torvevio.chebnasro2019.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+            this.saving = true;
+            this.savingFile = str;
+            startService(intent);
+        }
+    }
+
+    @Override
+    public void onCreate()
+    {
+        // Replaces a missing cache or the shared EMPTY instance with a fresh map, so the listener
+        // is never attached to the shared instance.
+        if(cache == null || cache == AudioCacheMap.EMPTY)
+            cache = new AudioCacheMap();
+        cache.setListener(new CacheChangeListener(this));
+        if(fileDownloaderReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADING");
+            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED");
+            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            fileDownloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            if(fileDownloaderReceiver != null)
+                registerAppReceiver(fileDownloaderReceiver, intentfilter);
+        }
+        // The saving and loading state is reset only when the receiver is newly registered.
+        if(saverReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.SAVED");
+            intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED");
+            intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            if(saverReceiver != null)
+            {
+                registerAppReceiver(saverReceiver, intentfilter1);
+                saving = false;
+                savingFile = "";
+            }
+        }
+        if(loaderReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.LOADED");
+            intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED");
+            intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            if(loaderReceiver != null)
+            {
+                registerAppReceiver(loaderReceiver, intentfilter2);
+                loading = false;
+                loadingFile = "";
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if(fileDownloaderReceiver != null)
+        {
+            unregisterReceiver(fileDownloaderReceiver);
+            fileDownloaderReceiver = null;
+        }
+        if(saverReceiver != null)
+        {
+            unregisterReceiver(saverReceiver);
+            saverReceiver = null;
+            saving = false;
+            savingFile = "";
+        }
+        if(loaderReceiver != null)
+        {
+            unregisterReceiver(loaderReceiver);
+            loaderReceiver = null;
+            loading = false;
+            loadingFile = "";
+        }
+        // The receivers are already unregistered and savingFile is cleared, so this final save is
+        // not blocked by an earlier one. Its SAVED result is no longer heard here.
+        saveCache(cacheFileName);
+        if(cache != null)
+            cache.setListener(null);
+        // From here on, every CacheStore call on this service returns its default value.
+        cache = null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        String filename;
+        String s = intent.getAction();
+        if(!s.equals("com.torvevio.chebnasro2019.AudioCache.action.START"))
+        {
+            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.SAVE_CACHE"))
+            {
+                filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+                if(filename == null || filename.length() == 0)
+                    filename = "com.torvevio.chebnasro2019_cache.dat";
+                saveCache(filename);
+            } else
+            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.LOAD_CACHE"))
+            {
+                filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+                if(filename == null || filename.length() == 0)
+                    filename = "com.torvevio.chebnasro2019_cache.dat";
+                loadCache(filename);
+            } else
+            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.SET_ITEM"))
+            {
+                // Accepted, but nothing is done for this action.
+            } else
+            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.DOWNLOAD"))
+            {
+                s = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+                boolean flag = intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.OVERWRITE", false);
+                download(s, flag, intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", false));
+            } else
+            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.DELETE"))
+                deleteItem(intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI"));
+        }
+        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+        // after killing it.
+        return 2;
+    }
+
+    // Saves the current cache first; the requested file is loaded once saving has finished.
+    public final void switchFile(String str)
+    {
+        if(str == null || str.length() <= 0)
+        {
+            return;
+        } else
+        {
+        	// When no file is current, there is nothing to save, so the load starts directly.
+        	if(cacheFileName == null || this.cacheFileName.length() == 0)
+            {
+                loadCache(str);
+                return;
+            } else
+            if(!str.equals(this.cacheFileName))
+            {
+                // The saver receiver loads pendingFile once this save ends, whether it is saved,
+                // cancelled or fails. If a save of the same name is already running, that save's
+                // result triggers the load.
+                pendingFile = str;
+                saveCache(this.cacheFileName);
+                return;
+            } else
+            {
+                // Switching to the current file cancels any earlier pending switch.
+                pendingFile = "";
+                return;
+            }
+        }
+    }
+}
