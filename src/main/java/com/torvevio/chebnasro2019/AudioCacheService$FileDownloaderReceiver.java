@@ -63,11 +63,11 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
             {
                 this.service.cache.setStatus(s10, CacheStatus.ERROR);
                 String s11 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE");
-                // A non-empty message goes out in the FILE extra of the service's ERROR broadcast.
-                // Otherwise FILE is empty.
+                // A non-empty message goes out as ERROR_MESSAGE of the service's ERROR broadcast,
+                // with the URI as FILE. Otherwise FILE is empty.
                 if(s11 != null && s11.length() > 0)
                 {
-                    this.service.broadcastErrorFile(s11);
+                    this.service.broadcastErrorMessage(s10, s11);
                     return;
                 }
                 else

@@ -232,6 +232,7 @@ public class AudioCacheService extends Service implements CacheStore
                 if(cacheStatus == CacheStatus.DOWNLOADING)
                 {
                     Intent intent = new Intent("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL");
+                    intent.setClass(this, FileDownloader.class);
                     intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
                     startService(intent);
                     return;

@@ -1,0 +1,19 @@
+package com.torvevio.chebnasro2019;
+
+import android.os.Binder;
+
+/** What a bind to AudioCacheService gives: the service itself. */
+public class AudioCacheBinder extends Binder
+{
+    private final AudioCacheService service;
+
+    public AudioCacheBinder(AudioCacheService audiocacheservice)
+    {
+        this.service = audiocacheservice;
+    }
+
+    public AudioCacheService getService()
+    {
+        return service;
+    }
+}
