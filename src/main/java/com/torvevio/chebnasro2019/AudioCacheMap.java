@@ -46,10 +46,6 @@ public class AudioCacheMap implements CacheStore, Parcelable
     private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap()
-    {
-    }
-
     private CacheItem item(String key)
     {
         CacheItem item = items.get(key);
