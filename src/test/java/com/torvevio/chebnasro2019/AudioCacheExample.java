@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -130,7 +131,7 @@ public class AudioCacheExample
         String arg = words.length > 1 ? words[1] : null;
         if(words[0].equals("DOWNLOAD") || words[0].equals("DELETE") || words[0].equals("CANCEL"))
             uris.add(arg);
-        Set<String> flags = new TreeSet<String>(java.util.Arrays.asList(words));
+        List<String> flags = Arrays.asList(words);
         switch(words[0])
         {
             case "DOWNLOAD":
