@@ -22,9 +22,9 @@ public class AudioCacheService extends Service implements CacheStore
     private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver fileDownloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver fileDownloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     CacheStore cache = new AudioCacheMap();
     String cacheFileName = "";
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED");
             intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
-            fileDownloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            fileDownloaderReceiver = new FileDownloaderReceiver(this);
             if(fileDownloaderReceiver != null)
                 registerAppReceiver(fileDownloaderReceiver, intentfilter);
         }
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED");
             intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR");
             intentfilter1.addCategory("android.intent.category.DEFAULT");
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null)
             {
                 registerAppReceiver(saverReceiver, intentfilter1);
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED");
             intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null)
             {
                 registerAppReceiver(loaderReceiver, intentfilter2);

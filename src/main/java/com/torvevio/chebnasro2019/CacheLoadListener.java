@@ -3,7 +3,7 @@ package com.torvevio.chebnasro2019;
 /** The CacheChangeListener of a store that a load brought in, reached through the loader's receiver. */
 public class CacheLoadListener extends CacheChangeListener
 {
-    public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public CacheLoadListener(AudioCacheLoaderReceiver receiver)
     {
         super(receiver.service);
     }

@@ -8,12 +8,12 @@ import android.content.Intent;
  * Applies loader results only when FILENAME matches the load in progress. Results from superseded
  * or unknown loads are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
     {
         super();
         this.service = audiocacheservice;

@@ -9,12 +9,12 @@ import android.content.Intent;
  * succeeded, was cancelled or failed, the loop continues a pending switchFile by loading
  * pendingFile.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
     {
         super();
         this.service = audiocacheservice;

@@ -8,12 +8,12 @@ import android.content.Intent;
  * Turns FileDownloader broadcasts into cache status changes and the service's own broadcasts.
  * Results for URIs the cache does not contain are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService audiocacheservice)
+    public FileDownloaderReceiver(AudioCacheService audiocacheservice)
     {
         super();
         this.service = audiocacheservice;
