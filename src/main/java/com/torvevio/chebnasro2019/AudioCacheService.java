@@ -18,9 +18,6 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore
 {
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33).
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     private final Handler handler = new Handler();
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -43,8 +40,8 @@ public class AudioCacheService extends Service implements CacheStore
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if(Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
     }
@@ -550,9 +547,8 @@ public class AudioCacheService extends Service implements CacheStore
             if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.DELETE"))
                 deleteItem(intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     // Saves the current cache first; the requested file is loaded once saving has finished.
