@@ -7,9 +7,9 @@ public class AudioCacheBinder extends Binder
 {
     private final AudioCacheService service;
 
-    public AudioCacheBinder(AudioCacheService audiocacheservice)
+    public AudioCacheBinder(AudioCacheService service)
     {
-        this.service = audiocacheservice;
+        this.service = service;
     }
 
     public AudioCacheService getService()

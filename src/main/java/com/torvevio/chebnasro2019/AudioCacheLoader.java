@@ -23,7 +23,7 @@ public class AudioCacheLoader extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         final String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
         new Thread()

@@ -13,51 +13,51 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
-        this.service = audiocacheservice;
+        this.service = service;
     }
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.LOADED".equals(s))
+        String action = intent.getAction();
+        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.LOADED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
-            if(s1 != null && s1.equals(service.loadingFile))
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            if(filename != null && filename.equals(service.loadingFile))
             {
-                service.cacheFileName = s1;
+                service.cacheFileName = filename;
                 // The whole store is replaced with the one parcelled by the loader. The listener
                 // must be attached again below, because the new map does not carry the old one.
                 service.cache = (AudioCacheMap)intent.getParcelableExtra("com.torvevio.chebnasro2019.extra.AUDIO_CACHE");
-                if(s1.equals(service.pendingFile))
+                if(filename.equals(service.pendingFile))
                     service.pendingFile = "";
                 service.cache.setListener(new CacheLoadListener(this));
-                service.broadcastLoaded(s1);
+                service.broadcastLoaded(filename);
                 // The flags are cleared after broadcastLoaded, so a LOADED handler that calls
                 // loadCache with the same name is still ignored.
                 service.loading = false;
                 service.loadingFile = "";
             }
         } else
-        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
             // Cancel and error only clear the loading state. The current cache and cacheFileName
             // stay as they were.
-            if(s2 != null && s2.equals(service.loadingFile))
+            if(filename != null && filename.equals(service.loadingFile))
             {
-                service.broadcastCancelled(s2);
+                service.broadcastCancelled(filename);
                 service.loading = false;
                 service.loadingFile = "";
             }
         } else
-        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR".equals(s))
+        if("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR".equals(action))
         {
-            String s3 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
-            if(s3 != null && s3.equals(service.loadingFile))
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            if(filename != null && filename.equals(service.loadingFile))
             {
                 service.broadcastError();
                 service.loading = false;

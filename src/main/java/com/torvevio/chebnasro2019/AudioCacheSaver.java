@@ -20,7 +20,7 @@ public class AudioCacheSaver extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         final String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
         // The map is copied here, as it stands when the save is asked for.

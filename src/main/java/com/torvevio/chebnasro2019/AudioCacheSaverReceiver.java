@@ -14,22 +14,22 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
         super();
-        this.service = audiocacheservice;
+        this.service = service;
     }
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.SAVED".equals(s))
+        String action = intent.getAction();
+        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.SAVED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
-            if(s1 != null && s1.equals(service.savingFile))
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            if(filename != null && filename.equals(service.savingFile))
             {
-                service.broadcastSaved(s1);
+                service.broadcastSaved(filename);
                 service.saving = false;
                 service.savingFile = "";
                 // savingFile is cleared before loadCache is called, so no in-progress save remains
@@ -41,12 +41,12 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else
-        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
-            if(s2 != null && s2.equals(service.savingFile))
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            if(filename != null && filename.equals(service.savingFile))
             {
-                service.broadcastCancelled(s2);
+                service.broadcastCancelled(filename);
                 service.saving = false;
                 service.savingFile = "";
                 if(service.pendingFile != null && service.pendingFile.length() > 0)
@@ -56,12 +56,12 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else
-        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR".equals(s))
+        if("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR".equals(action))
         {
-            String s3 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
             // An error also carries the switch forward, so a failed save still loads the requested
             // file. Unsaved changes to the old file are not written.
-            if(s3 != null && s3.equals(service.savingFile))
+            if(filename != null && filename.equals(service.savingFile))
             {
                 service.broadcastError();
                 service.saving = false;

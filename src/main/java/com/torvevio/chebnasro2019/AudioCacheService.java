@@ -50,24 +50,24 @@ public class AudioCacheService extends Service implements CacheStore
      * Each broadcast helper sends its own action with the DEFAULT category. Receivers filtering on
      * that category will miss an intent if the category is removed.
      */
-    final void broadcastDownloading(String str, String str1)
+    final void broadcastDownloading(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
-        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str1, boolean flag)
+    final void broadcastDownloaded(String uri, String path, boolean autoplay)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
-        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
-        intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", path);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
@@ -84,59 +84,59 @@ public class AudioCacheService extends Service implements CacheStore
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorFile(String str)
+    final void broadcastErrorFile(String file)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", file);
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str1)
+    final void broadcastErrorMessage(String file, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE", str1);
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", file);
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String str)
+    final void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str)
+    final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
-        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str1);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str)
+    final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -144,41 +144,41 @@ public class AudioCacheService extends Service implements CacheStore
      * The status is sent as its enum name, so renaming a CacheStatus constant changes the
      * broadcast value.
      */
-    final void broadcastStatusChange(String str, CacheStatus cacheStatus)
+    final void broadcastStatusChange(String key, CacheStatus cacheStatus)
     {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvevio.chebnasro2019.extra.STATUS", cacheStatus.name());
-        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", str);
+        intent.putExtra("com.torvevio.chebnasro2019.extra.FILE", key);
         sendBroadcast(intent);
     }
 
     /**
-     * flag forces a new download even when the item is cached. flag1 is passed through as
+     * overwrite forces a new download even when the item is cached. autoplay is passed through as
      * AUTOPLAY. A true result means a download was handed to FileDownloader or the file was
      * already present, not that the download finished.
      */
-    public final boolean download(String str, boolean flag, boolean flag1)
+    public final boolean download(String uri, boolean overwrite, boolean autoplay)
     {
         boolean flag2 = true;
-        if(this.cache != null && str != null && str.length() > 0)
+        if(this.cache != null && uri != null && uri.length() > 0)
         {
             // A cache entry counts only if its file still exists. A cached entry whose file was
             // removed falls through and is downloaded again.
-            if(!flag && this.cache.isCached(str))
+            if(!overwrite && this.cache.isCached(uri))
             {
-                String str2 = this.cache.getPath(str);
-                if((new File(str2)).exists())
+                String path = this.cache.getPath(uri);
+                if((new File(path)).exists())
                 {
-                    this.cache.setStatus(str, CacheStatus.READY);
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
-                    intent3.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", str2);
-                    intent3.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag1);
-                    sendBroadcast(intent3);
+                    this.cache.setStatus(uri, CacheStatus.READY);
+                    Intent intent = new Intent();
+                    intent.setAction("com.torvevio.chebnasro2019.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+                    intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", path);
+                    intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(intent);
                     return flag2;
                 }
             }
@@ -186,26 +186,26 @@ public class AudioCacheService extends Service implements CacheStore
             // its previous state.
             if(!ConnectivityChecker.isConnected())
                 return false;
-            this.cache.setStatus(str, CacheStatus.QUEUED);
+            this.cache.setStatus(uri, CacheStatus.QUEUED);
             File dir = new File(this.cache.getCacheDirectory());
             // The mkdirs result is ignored. An existing directory returns false, which is the
             // normal case after the first download.
             dir.mkdirs();
             // The temp path is stored in the cache before the service starts. TO_PATH is then read
             // back from the cache, so the downloader writes where the cache expects.
-            String str1 = cache.createTempPath(str);
-            this.cache.setPath(str, str1);
+            String tempPath = cache.createTempPath(uri);
+            this.cache.setPath(uri, tempPath);
             Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
-            intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", cache.getPath(str));
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", cache.getPath(uri));
             intent.putExtra("com.torvevio.chebnasro2019.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", flag1);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", autoplay);
             intent.putExtra("com.torvevio.chebnasro2019.extra.OVERWRITE", false);
-            ArrayList<String> arraylist = new ArrayList<String>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
             // text/html is listed as unacceptable to the downloader for this audio request.
-            arraylist.add("text/html");
-            intent.putStringArrayListExtra("com.torvevio.chebnasro2019.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.torvevio.chebnasro2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
         } else
         {
@@ -218,19 +218,19 @@ public class AudioCacheService extends Service implements CacheStore
      * Only a DOWNLOADING item is sent a cancel request. QUEUED and every other status return
      * without doing anything.
      */
-    public final void cancelDownload(String str)
+    public final void cancelDownload(String uri)
     {
-        if(this.cache != null && str != null && str.length() > 0)
+        if(this.cache != null && uri != null && uri.length() > 0)
         {
             CacheStatus cacheStatus;
-            cacheStatus = this.cache.getStatus(str);
+            cacheStatus = this.cache.getStatus(uri);
             if(cacheStatus != CacheStatus.QUEUED)
             {
                 if(cacheStatus == CacheStatus.DOWNLOADING)
                 {
                     Intent intent = new Intent("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL");
                     intent.setClass(this, FileDownloader.class);
-                    intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", str);
+                    intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
                     startService(intent);
                     return;
                 }
@@ -238,13 +238,13 @@ public class AudioCacheService extends Service implements CacheStore
         }
     }
 
-    public final boolean deleteItem(String str)
+    public final boolean deleteItem(String uri)
     {
         boolean flag = true;
         // Needs a non-empty key that is already cached, and returns false while offline.
-        if(this.cache == null || str == null || str.length() <= 0 || !ConnectivityChecker.isConnected() || !this.cache.isCached(str))
+        if(this.cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isConnected() || !this.cache.isCached(uri))
             return false;
-        String path = this.cache.getPath(str);
+        String path = this.cache.getPath(uri);
         if(path != null && path.length() > 0)
         {
             File file = new File(path);
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheStore
             // path. The method returns true before the delete has finished.
             if(file.exists())
             {
-                (new FileDeleteTask(new DeleteCallback(this, str, path))).execute(new String[] {
+                (new FileDeleteTask(new DeleteCallback(this, uri, path))).execute(new String[] {
                     path
                 });
                 return flag;
@@ -260,8 +260,8 @@ public class AudioCacheService extends Service implements CacheStore
             {
                 // The file is already gone, so the entry is unflagged and reset to READY right
                 // away.
-                this.cache.setFlagged(str, false);
-                this.cache.setStatus(str, CacheStatus.READY);
+                this.cache.setFlagged(uri, false);
+                this.cache.setStatus(uri, CacheStatus.READY);
             }
         }
         // Also returns true when the stored path is null or empty, even though nothing was
@@ -270,42 +270,42 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final boolean contains(String str)
+    public final boolean contains(String key)
     {
         if(this.cache != null)
-            return this.cache.contains(str);
+            return this.cache.contains(key);
         return false;
     }
 
     @Override
-    public final boolean isCached(String str)
+    public final boolean isCached(String key)
     {
         if(this.cache != null)
-            return this.cache.isCached(str);
+            return this.cache.isCached(key);
         return false;
     }
 
     @Override
-    public final CacheStatus getStatus(String str)
+    public final CacheStatus getStatus(String key)
     {
         if(this.cache != null)
-            return this.cache.getStatus(str);
+            return this.cache.getStatus(key);
         return CacheStatus.NONE;
     }
 
     @Override
-    public final String getPath(String str)
+    public final String getPath(String key)
     {
         if(this.cache != null)
-            return this.cache.getPath(str);
+            return this.cache.getPath(key);
         return "";
     }
 
     @Override
-    public final String getFileName(String str)
+    public final String getFileName(String key)
     {
         if(this.cache != null)
-            return this.cache.getFileName(str);
+            return this.cache.getFileName(key);
         return "";
     }
 
@@ -318,49 +318,49 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final String createTempPath(String str)
+    public final String createTempPath(String key)
     {
         if(this.cache != null)
-            return this.cache.createTempPath(str);
+            return this.cache.createTempPath(key);
         return "";
     }
 
     @Override
-    public final void setPath(String str, String str1)
+    public final void setPath(String key, String path)
     {
         if(this.cache != null)
-            this.cache.setPath(str, str1);
+            this.cache.setPath(key, path);
     }
 
     @Override
-    public final void setProgress(String str, int i)
+    public final void setProgress(String key, int progress)
     {
         if(this.cache != null)
-            this.cache.setProgress(str, i);
+            this.cache.setProgress(key, progress);
     }
 
     @Override
-    public final CacheItem getItem(String str)
+    public final CacheItem getItem(String key)
     {
         if(this.cache != null)
-            return this.cache.getItem(str);
+            return this.cache.getItem(key);
         else
             return CacheItem.empty();
     }
 
     @Override
-    public final void setStatus(String str, CacheStatus cacheStatus)
+    public final void setStatus(String key, CacheStatus cacheStatus)
     {
         if(this.cache != null)
-            this.cache.setStatus(str, cacheStatus);
+            this.cache.setStatus(key, cacheStatus);
     }
 
     @Override
-    public final void setFlagged(String str, boolean flag)
+    public final void setFlagged(String key, boolean flagged)
     {
         if(this.cache != null)
         {
-            this.cache.setFlagged(str, flag);
+            this.cache.setFlagged(key, flagged);
             return;
         }
         else
@@ -376,10 +376,10 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final void setItem(String str, int i, CacheStatus cacheStatus)
+    public final void setItem(String key, int progress, CacheStatus cacheStatus)
     {
         if(this.cache != null)
-            cache.setItem(str, i, cacheStatus);
+            cache.setItem(key, progress, cacheStatus);
     }
 
     @Override
@@ -396,38 +396,38 @@ public class AudioCacheService extends Service implements CacheStore
         return true;
     }
 
-    final void loadCache(String str)
+    final void loadCache(String filename)
     {
         // A second request for the file already loading is ignored. A request for a different file
         // starts another load and overwrites loadingFile, so the loader receiver ignores the
         // earlier load's result.
-        if(str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFile))
+        if(filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.loadingFile))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", filename);
             this.loading = true;
-            this.loadingFile = str;
+            this.loadingFile = filename;
             startService(intent);
             // A load started directly clears a matching pending switch, so the saver receiver does
             // not load the same file again.
-            if(str.equals(this.pendingFile))
+            if(filename.equals(this.pendingFile))
                 this.pendingFile = "";
         }
     }
 
-    private void saveCache(String str)
+    private void saveCache(String filename)
     {
         // Skips a save for the file already being saved. The empty names that onCreate and
         // onDestroy store in savingFile never match, because empty input is rejected first.
-        if(str != null && str.length() > 0 && this.cache != null && !str.equals(this.savingFile))
+        if(filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.savingFile))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast assumes the store is an AudioCacheMap. Any other CacheStore implementation
             // would throw here.
             intent.putExtra("com.torvevio.chebnasro2019.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", str);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FILENAME", filename);
             this.saving = true;
-            this.savingFile = str;
+            this.savingFile = filename;
             startService(intent);
         }
     }
@@ -442,40 +442,40 @@ public class AudioCacheService extends Service implements CacheStore
         cache.setListener(new CacheChangeListener(this));
         if(fileDownloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver(this);
             if(fileDownloaderReceiver != null)
-                registerAppReceiver(fileDownloaderReceiver, intentfilter);
+                registerAppReceiver(fileDownloaderReceiver, downloaderFilter);
         }
         // The saving and loading state is reset only when the receiver is newly registered.
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null)
             {
-                registerAppReceiver(saverReceiver, intentfilter1);
+                registerAppReceiver(saverReceiver, saverFilter);
                 saving = false;
                 savingFile = "";
             }
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null)
             {
-                registerAppReceiver(loaderReceiver, intentfilter2);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFile = "";
             }
@@ -514,37 +514,37 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         String filename;
-        String s = intent.getAction();
-        if(!s.equals("com.torvevio.chebnasro2019.AudioCache.action.START"))
+        String action = intent.getAction();
+        if(!action.equals("com.torvevio.chebnasro2019.AudioCache.action.START"))
         {
-            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.SAVE_CACHE"))
+            if(action.equals("com.torvevio.chebnasro2019.AudioCache.action.SAVE_CACHE"))
             {
                 filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
                 if(filename == null || filename.length() == 0)
                     filename = "com.torvevio.chebnasro2019_cache.dat";
                 saveCache(filename);
             } else
-            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.LOAD_CACHE"))
+            if(action.equals("com.torvevio.chebnasro2019.AudioCache.action.LOAD_CACHE"))
             {
                 filename = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FILENAME");
                 if(filename == null || filename.length() == 0)
                     filename = "com.torvevio.chebnasro2019_cache.dat";
                 loadCache(filename);
             } else
-            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.SET_ITEM"))
+            if(action.equals("com.torvevio.chebnasro2019.AudioCache.action.SET_ITEM"))
             {
                 // Accepted, but nothing is done for this action.
             } else
-            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.DOWNLOAD"))
+            if(action.equals("com.torvevio.chebnasro2019.AudioCache.action.DOWNLOAD"))
             {
-                s = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-                boolean flag = intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.OVERWRITE", false);
-                download(s, flag, intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", false));
+                String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.OVERWRITE", false);
+                download(uri, overwrite, intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", false));
             } else
-            if(s.equals("com.torvevio.chebnasro2019.AudioCache.action.DELETE"))
+            if(action.equals("com.torvevio.chebnasro2019.AudioCache.action.DELETE"))
                 deleteItem(intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI"));
         }
         // The system does not restart the service with a null intent after killing it.
@@ -552,9 +552,9 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     // Saves the current cache first; the requested file is loaded once saving has finished.
-    public final void switchFile(String str)
+    public final void switchFile(String filename)
     {
-        if(str == null || str.length() <= 0)
+        if(filename == null || filename.length() <= 0)
         {
             return;
         } else
@@ -562,15 +562,15 @@ public class AudioCacheService extends Service implements CacheStore
         	// When no file is current, there is nothing to save, so the load starts directly.
         	if(cacheFileName == null || this.cacheFileName.length() == 0)
             {
-                loadCache(str);
+                loadCache(filename);
                 return;
             } else
-            if(!str.equals(this.cacheFileName))
+            if(!filename.equals(this.cacheFileName))
             {
                 // The saver receiver loads pendingFile once this save ends, whether it is saved,
                 // cancelled or fails. If a save of the same name is already running, that save's
                 // result triggers the load.
-                pendingFile = str;
+                pendingFile = filename;
                 saveCache(this.cacheFileName);
                 return;
             } else

@@ -8,9 +8,9 @@ public class CacheChangeListener implements CacheListener
 {
     final AudioCacheService service;
 
-    public CacheChangeListener(AudioCacheService audiocacheservice)
+    public CacheChangeListener(AudioCacheService service)
     {
-        this.service = audiocacheservice;
+        this.service = service;
     }
 
     @Override

@@ -10,9 +10,9 @@ public class DeleteCallback
     private final String key;
     private final String path;
 
-    public DeleteCallback(AudioCacheService audiocacheservice, String key, String path)
+    public DeleteCallback(AudioCacheService service, String key, String path)
     {
-        this.service = audiocacheservice;
+        this.service = service;
         this.key = key;
         this.path = path;
     }

@@ -35,7 +35,7 @@ public class FileDownloader extends Service
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int i, int j)
+    public int onStartCommand(final Intent intent, int flags, int startId)
     {
         final String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
         if("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL".equals(intent.getAction()))

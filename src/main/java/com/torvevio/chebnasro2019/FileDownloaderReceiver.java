@@ -13,61 +13,61 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public FileDownloaderReceiver(AudioCacheService audiocacheservice)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         super();
-        this.service = audiocacheservice;
+        this.service = service;
     }
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADING".equals(s))
+        String action = intent.getAction();
+        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADING".equals(action))
         {
-            String s3 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-            if(s3 != null && s3.length() > 0 && service.cache.contains(s3))
+            String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && service.cache.contains(uri))
             {
-                String s5 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.TO_PATH");
-                service.cache.setStatus(s3, CacheStatus.DOWNLOADING);
-                service.broadcastDownloading(s3, s5);
+                String path = intent.getStringExtra("com.torvevio.chebnasro2019.extra.TO_PATH");
+                service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                service.broadcastDownloading(uri, path);
             }
         }
         // This test is not chained with else to the DOWNLOADING branch. It still runs, but an
         // action can match only one branch.
-        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED".equals(s))
+        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED".equals(action))
         {
-            String s6 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-            if(s6 != null && s6.length() > 0 && service.cache.contains(s6))
+            String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && service.cache.contains(uri))
             {
-                String s8 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.TO_PATH");
+                String path = intent.getStringExtra("com.torvevio.chebnasro2019.extra.TO_PATH");
                 // A finished download is flagged and marked DOWNLOADED, not READY. READY is set
                 // when download() later finds the file on disk.
-                service.cache.setFlagged(s6, true);
-                service.cache.setStatus(s6, CacheStatus.DOWNLOADED);
-                boolean flag = intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", false);
-                service.broadcastDownloaded(s6, s8, flag);
+                service.cache.setFlagged(uri, true);
+                service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                boolean autoplay = intent.getBooleanExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", false);
+                service.broadcastDownloaded(uri, path, autoplay);
             }
         } else
-        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED".equals(s))
+        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.CANCELLED".equals(action))
         {
             // A cancel only updates the status. No broadcast is sent to listeners.
-            String s9 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-            if(s9 != null && s9.length() > 0 && service.cache.contains(s9))
-                service.cache.setStatus(s9, CacheStatus.CANCELLED);
+            String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && service.cache.contains(uri))
+                service.cache.setStatus(uri, CacheStatus.CANCELLED);
         } else
-        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR".equals(s))
+        if("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR".equals(action))
         {
-            String s10 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-            if(s10 != null && s10.length() > 0 && this.service.cache.contains(s10))
+            String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && this.service.cache.contains(uri))
             {
-                this.service.cache.setStatus(s10, CacheStatus.ERROR);
-                String s11 = intent.getStringExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE");
+                this.service.cache.setStatus(uri, CacheStatus.ERROR);
+                String message = intent.getStringExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE");
                 // A non-empty message goes out as ERROR_MESSAGE of the service's ERROR broadcast,
                 // with the URI as FILE. Otherwise FILE is empty.
-                if(s11 != null && s11.length() > 0)
+                if(message != null && message.length() > 0)
                 {
-                    this.service.broadcastErrorMessage(s10, s11);
+                    this.service.broadcastErrorMessage(uri, message);
                     return;
                 }
                 else
