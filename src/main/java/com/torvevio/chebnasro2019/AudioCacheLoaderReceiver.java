@@ -15,7 +15,6 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
 
     public AudioCacheLoaderReceiver(AudioCacheService service)
     {
-        super();
         this.service = service;
     }
 

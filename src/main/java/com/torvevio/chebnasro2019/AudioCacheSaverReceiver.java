@@ -16,7 +16,6 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 
     public AudioCacheSaverReceiver(AudioCacheService service)
     {
-        super();
         this.service = service;
     }
 

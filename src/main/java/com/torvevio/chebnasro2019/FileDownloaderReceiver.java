@@ -15,7 +15,6 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 
     public FileDownloaderReceiver(AudioCacheService service)
     {
-        super();
         this.service = service;
     }
 
@@ -32,9 +31,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
                 service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
                 service.broadcastDownloading(uri, path);
             }
-        }
-        // This test is not chained with else to the DOWNLOADING branch. It still runs, but an
-        // action can match only one branch.
+        } else
         if("com.torvevio.chebnasro2019.FileDownloader.broadcast.DOWNLOADED".equals(action))
         {
             String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
@@ -59,22 +56,16 @@ public class FileDownloaderReceiver extends BroadcastReceiver
         if("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR".equals(action))
         {
             String uri = intent.getStringExtra("com.torvevio.chebnasro2019.extra.FROM_URI");
-            if(uri != null && uri.length() > 0 && this.service.cache.contains(uri))
+            if(uri != null && uri.length() > 0 && service.cache.contains(uri))
             {
-                this.service.cache.setStatus(uri, CacheStatus.ERROR);
+                service.cache.setStatus(uri, CacheStatus.ERROR);
                 String message = intent.getStringExtra("com.torvevio.chebnasro2019.extra.ERROR_MESSAGE");
                 // A non-empty message goes out as ERROR_MESSAGE of the service's ERROR broadcast,
                 // with the URI as FILE. Otherwise FILE is empty.
                 if(message != null && message.length() > 0)
-                {
-                    this.service.broadcastErrorMessage(uri, message);
-                    return;
-                }
+                    service.broadcastErrorMessage(uri, message);
                 else
-                {
-                    this.service.broadcastError();
-                    return;
-                }
+                    service.broadcastError();
             }
         }
     }
