@@ -161,7 +161,6 @@ public class AudioCacheService extends Service implements CacheStore
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay)
     {
-        boolean flag2 = true;
         if(this.cache != null && uri != null && uri.length() > 0)
         {
             // A cache entry counts only if its file still exists. A cached entry whose file was
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements CacheStore
             if(!overwrite && this.cache.isCached(uri))
             {
                 String path = this.cache.getPath(uri);
-                if((new File(path)).exists())
+                if(new File(path).exists())
                 {
                     this.cache.setStatus(uri, CacheStatus.READY);
                     Intent intent = new Intent();
@@ -179,7 +178,7 @@ public class AudioCacheService extends Service implements CacheStore
                     intent.putExtra("com.torvevio.chebnasro2019.extra.TO_PATH", path);
                     intent.putExtra("com.torvevio.chebnasro2019.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
-                    return flag2;
+                    return true;
                 }
             }
             // When offline, this returns before any status or path is changed, so the item keeps
@@ -211,7 +210,7 @@ public class AudioCacheService extends Service implements CacheStore
         {
             return false;
         }
-        return flag2;
+        return true;
     }
 
     /**
@@ -220,27 +219,17 @@ public class AudioCacheService extends Service implements CacheStore
      */
     public final void cancelDownload(String uri)
     {
-        if(this.cache != null && uri != null && uri.length() > 0)
+        if(this.cache != null && uri != null && uri.length() > 0 && this.cache.getStatus(uri) == CacheStatus.DOWNLOADING)
         {
-            CacheStatus cacheStatus;
-            cacheStatus = this.cache.getStatus(uri);
-            if(cacheStatus != CacheStatus.QUEUED)
-            {
-                if(cacheStatus == CacheStatus.DOWNLOADING)
-                {
-                    Intent intent = new Intent("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL");
-                    intent.setClass(this, FileDownloader.class);
-                    intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
-                    startService(intent);
-                    return;
-                }
-            }
+            Intent intent = new Intent("com.torvevio.chebnasro2019.FileDownloader.action.CANCEL");
+            intent.setClass(this, FileDownloader.class);
+            intent.putExtra("com.torvevio.chebnasro2019.extra.FROM_URI", uri);
+            startService(intent);
         }
     }
 
     public final boolean deleteItem(String uri)
     {
-        boolean flag = true;
         // Needs a non-empty key that is already cached, and returns false while offline.
         if(this.cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isConnected() || !this.cache.isCached(uri))
             return false;
@@ -252,10 +241,8 @@ public class AudioCacheService extends Service implements CacheStore
             // path. The method returns true before the delete has finished.
             if(file.exists())
             {
-                (new FileDeleteTask(new DeleteCallback(this, uri, path))).execute(new String[] {
-                    path
-                });
-                return flag;
+                new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
+                return true;
             } else
             {
                 // The file is already gone, so the entry is unflagged and reset to READY right
@@ -266,7 +253,7 @@ public class AudioCacheService extends Service implements CacheStore
         }
         // Also returns true when the stored path is null or empty, even though nothing was
         // deleted.
-        return flag;
+        return true;
     }
 
     @Override
@@ -359,14 +346,7 @@ public class AudioCacheService extends Service implements CacheStore
     public final void setFlagged(String key, boolean flagged)
     {
         if(this.cache != null)
-        {
             this.cache.setFlagged(key, flagged);
-            return;
-        }
-        else
-        {
-            return;
-        }
     }
 
     @Override
@@ -448,8 +428,7 @@ public class AudioCacheService extends Service implements CacheStore
             downloaderFilter.addAction("com.torvevio.chebnasro2019.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver(this);
-            if(fileDownloaderReceiver != null)
-                registerAppReceiver(fileDownloaderReceiver, downloaderFilter);
+            registerAppReceiver(fileDownloaderReceiver, downloaderFilter);
         }
         // The saving and loading state is reset only when the receiver is newly registered.
         if(saverReceiver == null)
@@ -459,12 +438,9 @@ public class AudioCacheService extends Service implements CacheStore
             saverFilter.addAction("com.torvevio.chebnasro2019.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if(saverReceiver != null)
-            {
-                registerAppReceiver(saverReceiver, saverFilter);
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, saverFilter);
+            saving = false;
+            savingFile = "";
         }
         if(loaderReceiver == null)
         {
@@ -473,12 +449,9 @@ public class AudioCacheService extends Service implements CacheStore
             loaderFilter.addAction("com.torvevio.chebnasro2019.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if(loaderReceiver != null)
-            {
-                registerAppReceiver(loaderReceiver, loaderFilter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderFilter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
@@ -555,30 +528,23 @@ public class AudioCacheService extends Service implements CacheStore
     public final void switchFile(String filename)
     {
         if(filename == null || filename.length() <= 0)
-        {
             return;
+        // When no file is current, there is nothing to save, so the load starts directly.
+        if(cacheFileName == null || this.cacheFileName.length() == 0)
+        {
+            loadCache(filename);
+        } else
+        if(!filename.equals(this.cacheFileName))
+        {
+            // The saver receiver loads pendingFile once this save ends, whether it is saved,
+            // cancelled or fails. If a save of the same name is already running, that save's
+            // result triggers the load.
+            pendingFile = filename;
+            saveCache(this.cacheFileName);
         } else
         {
-        	// When no file is current, there is nothing to save, so the load starts directly.
-        	if(cacheFileName == null || this.cacheFileName.length() == 0)
-            {
-                loadCache(filename);
-                return;
-            } else
-            if(!filename.equals(this.cacheFileName))
-            {
-                // The saver receiver loads pendingFile once this save ends, whether it is saved,
-                // cancelled or fails. If a save of the same name is already running, that save's
-                // result triggers the load.
-                pendingFile = filename;
-                saveCache(this.cacheFileName);
-                return;
-            } else
-            {
-                // Switching to the current file cancels any earlier pending switch.
-                pendingFile = "";
-                return;
-            }
+            // Switching to the current file cancels any earlier pending switch.
+            pendingFile = "";
         }
     }
 }
